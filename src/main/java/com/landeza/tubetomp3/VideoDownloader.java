@@ -247,8 +247,8 @@ protected Dialog onCreateDialog(int id) {
 				.setMessage(getString(R.string.currentDownloading))
 				.setPositiveButton(getString(R.string.cancelDownloads), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// Cancels every download, then calls finish() again. finish() counts
-						// statuses 0 and 1 again before it really closes.
+						// Cancels every download, then calls finish() again. mCloseConfirmed lets
+						// finish() close even though cancelled items still count as 0 or 1.
 						for (int y = 0; y < m_VideoDownload.size(); y++) {
 							m_VideoDownload.get(y).cancelDownload();
 						}
@@ -664,12 +664,11 @@ public void onCreate(Bundle savedInstanceState) {
 /**
  * Closing is routed through here from the menu, the disclaimer's decline button and the directory
  * checks. While any item is waiting or downloading (status 0 or 1), the confirmation dialog is
- * shown instead and the activity stays open.
+ * shown instead and the activity stays open, unless the user has confirmed closing.
  */
 @Override
 public void finish() {
 
-	mCloseConfirmed = false;
 	int nombreDownload = 0;
 	if (m_adapterDownload != null) {
 		for (int u = 0; u < m_adapterDownload.getCount(); u++) {
@@ -678,7 +677,7 @@ public void finish() {
 			}
 		}
 	}
-	if (nombreDownload > 0) {
+	if (nombreDownload > 0 && !mCloseConfirmed) {
 		showDialog(DIALOG_YES_NO_MESSAGE);
 	} else {
 		if (m_adapterDownload != null) {
@@ -729,6 +728,8 @@ protected void onRestoreInstanceState(Bundle state) {
 
 	for (int u = 0; u < valMax; u++) {
 		ounit = (VideoUint) state.getSerializable("object" + u);
+		// In the same process the static list still holds the item, and its download goes on.
+		if (m_VideoDownload.contains(ounit)) continue;
 		m_adapterDownload.add(ounit);
 		// Only downloads that were running (status 1) are restarted, each in the mode it was in.
 		// Waiting items are left for the refresh tick to start.

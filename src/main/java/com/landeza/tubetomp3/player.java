@@ -184,7 +184,7 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     								// A temp file is played once the background download passes
     								// 10%.
     								if (buffered >= 10) {
-    									mVideoURL = "/sdcard/DroidYoutubeDownloader/temp.mp4";
+    									mVideoURL = VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4";
     								}
     								if (mProgressDialog.isShowing()) {
     									mProgressDialog.setMessage("Buffering: "+ buffered +"%");
@@ -192,7 +192,7 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 										// If the user dismissed the dialog, the download stops and
 										// whatever is already in the temp file is played.
 										cancelStream = true;
-										mVideoURL = "/sdcard/DroidYoutubeDownloader/temp.mp4";
+										mVideoURL = VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4";
 									}
 								}
 								mProgressHandler.sendEmptyMessageDelayed(0, 100);
@@ -210,7 +210,7 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     	public void tryRemoveFileTemp() {
 			try {
 				utils mutils = new utils();
-				mutils.removeFile("/sdcard/DroidYoutubeDownloader/temp.mp4");
+				mutils.removeFile(VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4");
 			} catch (Exception e) {
 
 			}
@@ -258,7 +258,7 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     							cancelStream = false;
     				
     							BufferedOutputStream file = new BufferedOutputStream(
-    									new FileOutputStream("/sdcard/DroidYoutubeDownloader/temp.mp4"));
+    									new FileOutputStream(VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4"));
     				
     									byte[] buf = new byte[128];
     							// Ends on end of stream or when cancelStream is set by finish,
@@ -476,6 +476,12 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 		@Override
 		public void start() {
 			
+		}
+
+
+		@Override
+		public int getAudioSessionId() {
+			return 0;
 		}
 
 }
