@@ -28,6 +28,8 @@ public class mp4Demux {
 	public int convert(String fileToConvert, String fileOut) {
 		try {
 			RandomAccessFile in = new RandomAccessFile(fileToConvert, "r");
+			// As in flvDemuxer, the output file is created before the input is checked.
+			DataOutputStream dos = new DataOutputStream(new FileOutputStream(fileOut));
 			try {
 				ByteBuffer moov = readMoov(in);
 				if (moov == null) {
@@ -36,13 +38,9 @@ public class mp4Demux {
 				if (!findAacTrack(moov)) {
 					return -1;
 				}
-				DataOutputStream dos = new DataOutputStream(new FileOutputStream(fileOut));
-				try {
-					writeSamples(in, dos);
-				} finally {
-					dos.close();
-				}
+				writeSamples(in, dos);
 			} finally {
+				dos.close();
 				in.close();
 			}
 		} catch (IOException e) {
