@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -105,11 +106,15 @@ public abstract class Harness {
 	}
 
 	/** Starts the app after its disclaimer was accepted once. */
-	protected VideoDownloader start() throws IOException {
+	protected ActivityController<VideoDownloader> launch() throws IOException {
 		File app = new File(base, "DroidYoutubeDownloader");
 		app.mkdirs();
 		new File(app, "config.dat").createNewFile();
-		return Robolectric.buildActivity(VideoDownloader.class).setup().get();
+		return Robolectric.buildActivity(VideoDownloader.class).setup();
+	}
+
+	protected VideoDownloader start() throws IOException {
+		return launch().get();
 	}
 
 	/** Types the query on the Find tab, presses Find and waits for the progress dialog to close. */
