@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +37,7 @@ public class SearchTest extends Harness {
 		View row = results.getView(0, null, activity.getListView());
 		assertEquals("Guitar lesson for beginners", ((TextView) row.findViewById(R.id.toptext)).getText().toString());
 		assertEquals("Duration: 3:25 (1520 views)", ((TextView) row.findViewById(R.id.bottomtext)).getText().toString());
+		assertEquals(R.drawable.youtube, shadowOf(((ImageView) row.findViewById(R.id.sourcesite)).getDrawable()).getCreatedFromResId());
 		ImageView icon = (ImageView) row.findViewById(R.id.icon);
 		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
 		assertEquals(64, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
