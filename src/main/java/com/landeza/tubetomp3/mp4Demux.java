@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Copies the AAC track of an MP4 file into a raw AAC stream, each sample behind a 7-byte ADTS
@@ -46,6 +48,9 @@ public class mp4Demux {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -1;
+		} catch (RuntimeException e) {
+			// tables that point outside their boxes: no MP4 that can be read
+			return -2;
 		}
 		return 0;
 	}
@@ -220,13 +225,13 @@ public class mp4Demux {
 	}
 
 	private static ByteBuffer child(ByteBuffer parent, String type) {
-		java.util.List<ByteBuffer> found = parent == null ? null : children(parent, type);
+		List<ByteBuffer> found = parent == null ? null : children(parent, type);
 		return found == null || found.isEmpty() ? null : found.get(0);
 	}
 
 	// The bodies of the direct child boxes of that type.
-	private static java.util.List<ByteBuffer> children(ByteBuffer parent, String type) {
-		java.util.List<ByteBuffer> found = new java.util.ArrayList<ByteBuffer>();
+	private static List<ByteBuffer> children(ByteBuffer parent, String type) {
+		List<ByteBuffer> found = new ArrayList<ByteBuffer>();
 		int pos = 0;
 		while (pos + 8 <= parent.limit()) {
 			long size = parent.getInt(pos) & 0xFFFFFFFFL;
