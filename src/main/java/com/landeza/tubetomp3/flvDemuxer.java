@@ -236,57 +236,63 @@ public class flvDemuxer {
 		}
 		else {			
 			int length = inData.length - 1;
-			long mTempVal = 0x00000000000L;
-			
-			mTempVal = Write(mTempVal, 12, 0xFFF);
-			// Mpeg version
-			mTempVal = Write(mTempVal, 1, 0);
-			
-			//Layer
-			mTempVal = Write(mTempVal, 2, 0);
-			
-			// Protection
-			mTempVal = Write(mTempVal, 1, 1);
-			
-			// Profile
-			mTempVal = Write(mTempVal, 2, _aacProfile);
-			
-			// Fq index
-			mTempVal = Write(mTempVal, 4, _sampleRateIndex);
-			
-			// Private data
-			mTempVal = Write(mTempVal, 1, 0);
-			
-			// Channel index
-			mTempVal = Write(mTempVal, 3, _channelConfig);
-			
-			// Original/copy & Home
-			mTempVal = Write(mTempVal, 1, 0);
-			mTempVal = Write(mTempVal, 1, 0);
-			
-			// Copyright ID bit & start
-			mTempVal = Write(mTempVal, 1, 0);
-			mTempVal = Write(mTempVal, 1, 0);
-			
-			// Frame Length
-			mTempVal = Write(mTempVal, 13, length + 7);
-			
-			// Buffer fullness
-			mTempVal = Write(mTempVal, 11, 0x7FF);
-			
-			// Nb raw block
-			mTempVal = Write(mTempVal, 2, 0);
-			
 			try {
-				// The fields total 56 bits, so byte 0 is zero and bytes 1 to 7 form the header.
-				// Its length counts those 7 bytes plus the payload.
-				byte[] oo = GetBytes(mTempVal);
-				inDos.write(oo, 1, 7);
+				writeADTSHeader(_aacProfile, _sampleRateIndex, _channelConfig, length, inDos);
 				inDos.write(inData, 1, length);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
+	}
+	
+	//	Writes the 7-byte ADTS header of an AAC frame of length bytes (mp4Demux uses it too)
+	static void writeADTSHeader(int aacProfile, int sampleRateIndex, int channelConfig, int length, DataOutputStream inDos) throws IOException
+	{
+		long mTempVal = 0x00000000000L;
+		
+		mTempVal = Write(mTempVal, 12, 0xFFF);
+		// Mpeg version
+		mTempVal = Write(mTempVal, 1, 0);
+		
+		//Layer
+		mTempVal = Write(mTempVal, 2, 0);
+		
+		// Protection
+		mTempVal = Write(mTempVal, 1, 1);
+		
+		// Profile
+		mTempVal = Write(mTempVal, 2, aacProfile);
+		
+		// Fq index
+		mTempVal = Write(mTempVal, 4, sampleRateIndex);
+		
+		// Private data
+		mTempVal = Write(mTempVal, 1, 0);
+		
+		// Channel index
+		mTempVal = Write(mTempVal, 3, channelConfig);
+		
+		// Original/copy & Home
+		mTempVal = Write(mTempVal, 1, 0);
+		mTempVal = Write(mTempVal, 1, 0);
+		
+		// Copyright ID bit & start
+		mTempVal = Write(mTempVal, 1, 0);
+		mTempVal = Write(mTempVal, 1, 0);
+		
+		// Frame Length
+		mTempVal = Write(mTempVal, 13, length + 7);
+		
+		// Buffer fullness
+		mTempVal = Write(mTempVal, 11, 0x7FF);
+		
+		// Nb raw block
+		mTempVal = Write(mTempVal, 2, 0);
+		
+		// The fields total 56 bits, so byte 0 is zero and bytes 1 to 7 form the header.
+		// Its length counts those 7 bytes plus the payload.
+		byte[] oo = GetBytes(mTempVal);
+		inDos.write(oo, 1, 7);
 	}
 	
 	public static byte[] GetBytes(long val)

@@ -200,28 +200,10 @@ public class mp4Demux {
 				in.seek(offset);
 				in.readFully(data);
 				offset += data.length;
-				writeADTSHeader(data.length, dos);
+				flvDemuxer.writeADTSHeader(_aacProfile, _sampleRateIndex, _channelConfig, data.length, dos);
 				dos.write(data);
 			}
 		}
-	}
-
-	// Same fields as flvDemuxer's ADTS header: MPEG-4, no CRC, one raw block.
-	private void writeADTSHeader(int length, DataOutputStream dos) throws IOException {
-		long header = 0;
-		header = flvDemuxer.Write(header, 12, 0xFFF);
-		header = flvDemuxer.Write(header, 1, 0);
-		header = flvDemuxer.Write(header, 2, 0);
-		header = flvDemuxer.Write(header, 1, 1);
-		header = flvDemuxer.Write(header, 2, _aacProfile);
-		header = flvDemuxer.Write(header, 4, _sampleRateIndex);
-		header = flvDemuxer.Write(header, 1, 0);
-		header = flvDemuxer.Write(header, 3, _channelConfig);
-		header = flvDemuxer.Write(header, 4, 0);
-		header = flvDemuxer.Write(header, 13, length + 7);
-		header = flvDemuxer.Write(header, 11, 0x7FF);
-		header = flvDemuxer.Write(header, 2, 0);
-		dos.write(flvDemuxer.GetBytes(header), 1, 7);
 	}
 
 	private static ByteBuffer child(ByteBuffer parent, String type) {
