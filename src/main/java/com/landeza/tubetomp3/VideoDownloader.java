@@ -248,7 +248,7 @@ protected Dialog onCreateDialog(int id) {
 				.setPositiveButton(getString(R.string.cancelDownloads), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Cancels every download, then calls finish() again. mCloseConfirmed lets
-						// finish() close even though cancelled items still count as 0 or 1.
+						// finish() close even though running items still count as 1 until they stop.
 						for (int y = 0; y < m_VideoDownload.size(); y++) {
 							m_VideoDownload.get(y).cancelDownload();
 						}

@@ -25,8 +25,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * One download entry. StatusDownload and Progression are written by the worker threads started
- * below and are meant to be read from outside to show state. cancelDownload only raises a flag
- * that those threads check.
+ * below and are meant to be read from outside to show state. cancelDownload cancels a waiting
+ * item at once, and otherwise raises a flag that those threads check.
  */
 public class VideoUint implements Serializable  {
 
@@ -87,9 +87,9 @@ public class VideoUint implements Serializable  {
 				// A "Fail" result moves down the chain: the requested code first, then 22, then
 				// 18. canMP4 is true only if one of them answered.
 				if (this.fileURL.compareTo("Fail")==0)
-					this.fileURL=utils.getLinkYoutube(this.url,22); // failed, try 22
+					this.fileURL=utils.getLinkYoutube(this.url,valueCodeToGet=22); // failed, try 22
 				if (this.fileURL.compareTo("Fail")==0)
-					this.fileURL=utils.getLinkYoutube(this.url,18); // failed, try 18
+					this.fileURL=utils.getLinkYoutube(this.url,valueCodeToGet=18); // failed, try 18
 				if (this.fileURL.compareTo("Fail")==0)
 					canMP4=false;
 				else
@@ -292,8 +292,13 @@ public class VideoUint implements Serializable  {
 	// Stop download
 	public void cancelDownload()
 	{
-		// The running loop stops at its next check, closes both streams and deletes the partial
-		// file.
+		// A waiting item has no thread yet, so it is cancelled at once. A running loop stops at
+		// its next check, closes both streams and deletes the partial file.
+		if (StatusDownload==0)
+		{
+			StatusDownload=4;
+			Progression="Cancelled";
+		}
 		this.canceller=true;
 	}
 
@@ -531,9 +536,9 @@ public class VideoUint implements Serializable  {
 								int retourConv;
 								String MonAACOut;
 								ext="aac";
-								// valueCodeToGet is set by the last retrieveFilesurlMP4 call, and
-								// 34 only comes from High=true on siteSource 0. That case goes
-								// through flvDemuxer; anything else goes through mp4Demux.
+								// valueCodeToGet is the format the last retrieveFilesurlMP4 call
+								// fetched, and 34 only comes from High=true on siteSource 0. That
+								// case goes through flvDemuxer; anything else goes through mp4Demux.
 								if (valueCodeToGet==34)
 								{
 								// Convert to AAC
@@ -742,6 +747,11 @@ public class VideoUint implements Serializable  {
 				        	Progression="Error !";
 						}
 				}
+				else
+				{
+					StatusDownload=3;
+					Progression="Error !";
+				}
 			}	
 		}).start();
 	}
@@ -860,8 +870,8 @@ public class VideoUint implements Serializable  {
 										{
 										int retourConv;
 										String MonAACOut;
-										// Same rule as in the resume path: 34, set by
-										// retrieveFilesurlMP4(true,false), selects flvDemuxer.
+										// Same rule as in the resume path: 34, the format
+										// retrieveFilesurlMP4(true,false) fetched, selects flvDemuxer.
 										// Otherwise mp4Demux is used, including for siteSource
 										// other than 0, where the code is 0.
 										if (valueCodeToGet==34)
@@ -953,6 +963,11 @@ public class VideoUint implements Serializable  {
 							StatusDownload=3;
 				        	Progression="Error !";
 						}
+					}
+					else
+					{
+						StatusDownload=3;
+						Progression="Error !";
 					}
 				}	
 			}).start();

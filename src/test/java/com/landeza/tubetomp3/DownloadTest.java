@@ -24,7 +24,7 @@ import stubs.SitesServer;
 /** Jobs 4 to 7: the result actions and the downloads they start. */
 public class DownloadTest extends Harness {
 
-	private static void clickResult(VideoDownloader activity, int position) {
+	static void clickResult(VideoDownloader activity, int position) {
 		ListView list = activity.getListView();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
@@ -92,6 +92,19 @@ public class DownloadTest extends Harness {
 	}
 
 	@Test
+	public void aVideoWithoutFormat5EndsAsAnErrorAndFreesItsSlot() throws Exception {
+		VideoDownloader activity = search("jazz");
+		clickResult(activity, 0);
+		pick(1);
+		VideoUint unit = download(activity, 0);
+		waitFor(() -> unit.StatusDownload == 3);
+		assertEquals("Error !", unit.Progression);
+		VideoUint next = find(0, "tuning");
+		queue(activity, next, VideoUint.actionTypeAudioMp3);
+		waitFor(() -> "mp3 Complete".equals(next.Progression));
+	}
+
+	@Test
 	public void aSite2VideoIsConvertedFromItsMp4ToAac() throws Exception {
 		VideoDownloader activity = start();
 		VideoUint unit = find(2, "street");
@@ -108,6 +121,15 @@ public class DownloadTest extends Harness {
 		queue(activity, unit, VideoUint.actionTypeAudioAAC);
 		waitFor(() -> "aac Complete".equals(unit.Progression));
 		assertArrayEquals(expected("aac.flv.aac"), read(base + "/Music/Live guitar solo.aac"));
+	}
+
+	@Test
+	public void anAacRequestWithoutFormat34ConvertsTheMp4ThroughMp4Demux() throws Exception {
+		VideoDownloader activity = start();
+		VideoUint unit = find(0, "acoustic cover");
+		queue(activity, unit, VideoUint.actionTypeAudioAAC);
+		waitFor(() -> "aac Complete".equals(unit.Progression));
+		assertArrayEquals(expected("aac.mp4.aac"), read(base + "/Music/Acoustic guitar cover.aac"));
 	}
 
 	@Test
