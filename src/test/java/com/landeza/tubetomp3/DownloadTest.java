@@ -19,15 +19,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import stubs.SitesServer;
-
 /** Jobs 4 to 7: the result actions and the downloads they start. */
 public class DownloadTest extends Harness {
-
-	static void clickResult(VideoDownloader activity, int position) {
-		ListView list = activity.getListView();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
 
 	@SuppressWarnings("unchecked")
 	static void queue(VideoDownloader activity, VideoUint unit, int actionType) {
@@ -78,15 +71,8 @@ public class DownloadTest extends Harness {
 
 	@Test
 	public void atMostTwoDownloadsRunAtOnce() throws Exception {
-		SitesServer.delayPerKb = 1000;
-		VideoDownloader activity = search("guitar");
-		for (int i = 0; i < 3; i++) {
-			clickResult(activity, i);
-			pick(1);
-		}
-		waitFor(() -> download(activity, 1).StatusDownload == 1);
-		long end = System.currentTimeMillis() + 2500;
-		waitFor(() -> System.currentTimeMillis() > end);
+		VideoDownloader activity = queueThreeSlowDownloads();
+		waitARefreshTick();
 		assertEquals(1, download(activity, 0).StatusDownload);
 		assertEquals(0, download(activity, 2).StatusDownload);
 	}

@@ -143,6 +143,30 @@ public abstract class Harness {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Lets a little more than one refresh tick (2000 ms) pass. */
+	protected static void waitARefreshTick() {
+		long end = System.currentTimeMillis() + 2500;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** Clicks a row of the Results tab, which opens the result's actions. */
+	protected static void clickResult(VideoDownloader activity, int position) {
+		ListView list = activity.getListView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Queues the first three "guitar" results as slowed MP3 downloads and waits until two run. */
+	protected VideoDownloader queueThreeSlowDownloads() throws IOException {
+		SitesServer.delayPerKb = 1000;
+		VideoDownloader activity = search("guitar");
+		for (int i = 0; i < 3; i++) {
+			clickResult(activity, i);
+			pick(1);
+		}
+		waitFor(() -> download(activity, 1).StatusDownload == 1);
+		return activity;
+	}
+
 	protected static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}

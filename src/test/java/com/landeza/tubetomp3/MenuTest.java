@@ -73,18 +73,11 @@ public class MenuTest extends Harness {
 
 	@Test
 	public void cancelDownloadsAlsoCancelsTheWaitingOnes() throws Exception {
-		SitesServer.delayPerKb = 1000;
-		VideoDownloader activity = search("guitar");
-		for (int i = 0; i < 3; i++) {
-			DownloadTest.clickResult(activity, i);
-			pick(1);
-		}
-		waitFor(() -> download(activity, 1).StatusDownload == 1);
+		VideoDownloader activity = queueThreeSlowDownloads();
 		assertEquals(0, download(activity, 2).StatusDownload);
 		choose(activity, "Cancel downloads");
 		waitFor(() -> download(activity, 0).StatusDownload == 4 && download(activity, 1).StatusDownload == 4);
-		long end = System.currentTimeMillis() + 2500;
-		waitFor(() -> System.currentTimeMillis() > end);
+		waitARefreshTick();
 		for (int i = 0; i < 3; i++) {
 			assertEquals("Cancelled", download(activity, i).Progression);
 		}
