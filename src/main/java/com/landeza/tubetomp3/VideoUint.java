@@ -308,7 +308,7 @@ public class VideoUint implements Serializable  {
 	{
 		// The flag stops any running loop before the file is removed.
 		canceller=true;
-		utils.removeFile(this.fileURL);
+		utils.removeFile(this.myFileOutput);
 	}
 
 	public String myFileOutput="";
@@ -372,6 +372,7 @@ public class VideoUint implements Serializable  {
 					DecimalFormat df = new DecimalFormat("#.##");
 					final byte buf[] = new byte[1024];
 					
+					try {
 					while (true) {
 						// Case Cancel
 						if(canceller)
@@ -432,6 +433,11 @@ public class VideoUint implements Serializable  {
 							Progression=tmpProgress;
 						}
 					}	
+					} finally {
+						// Also on a failed read or write.
+						stream.close();
+						file.close();
+					}
 					
 		        } catch (IOException io) {
 		        	StatusDownload=3;
@@ -495,6 +501,7 @@ public class VideoUint implements Serializable  {
 					final byte buf[] = new byte[1024];
 					float tmpFloat=0;
 					
+					try {
 					while (true) {
 						// case cancellation
 						if(canceller)
@@ -523,13 +530,21 @@ public class VideoUint implements Serializable  {
 								// Convert from flv to mp3
 								flvDemuxer MonDemuxer=new flvDemuxer();
 								String MonMP3Out=utils.GenerateOutName(mpath,Title,"."+ext);
-								MonDemuxer.convert(myFileOutput,MonMP3Out);
+								int retourConv=MonDemuxer.convert(myFileOutput,MonMP3Out);
 								// myFileOutput is switched to the mp3 so the media entry below
 								// points at it.
 								utils.removeFile(myFileOutput); // Delete flv file.
 								myFileOutput=MonMP3Out;
-								MessageSortie=" Complete";
-								StatusDownload=2;	
+								if (retourConv==0)
+								{
+									MessageSortie=" Complete";
+									StatusDownload=2;
+								}
+								else
+								{
+									MessageSortie=" Failed (Unknown format)";
+									StatusDownload=3;
+								}
 								}
 							else
 								{
@@ -617,6 +632,11 @@ public class VideoUint implements Serializable  {
 							Progression=tmpProgress;
 						}
 					}	
+					} finally {
+						// Also on a failed read or write.
+						stream.close();
+						file.close();
+					}
 					
 		        } catch (IOException io) {
 		        	StatusDownload=3;
@@ -688,6 +708,7 @@ public class VideoUint implements Serializable  {
 							// file at this path is kept.
 							BufferedOutputStream file = new BufferedOutputStream(new FileOutputStream(myFileOutput));
 							buf = new byte[1024];
+							try {
 							while (true) {
 								if(canceller)
 								{
@@ -741,6 +762,11 @@ public class VideoUint implements Serializable  {
 									tmpProgress+=df.format(tmp) + " MB)";
 									Progression=tmpProgress;
 								}
+							}
+							} finally {
+								// Also on a failed read or write, so what was written is on disk for a resume.
+								stream.close();
+								file.close();
 							}
 						} catch (IOException e) {
 							StatusDownload=3;
@@ -836,6 +862,7 @@ public class VideoUint implements Serializable  {
 							df = new DecimalFormat("#.##");
 							BufferedOutputStream file = new BufferedOutputStream(new FileOutputStream(myFileOutput));
 							buf = new byte[1024];
+							try {
 							while (true) {
 								if(canceller)
 								{
@@ -860,11 +887,19 @@ public class VideoUint implements Serializable  {
 										// Convert from flv to mp3
 										flvDemuxer MonDemuxer=new flvDemuxer();
 										String MonMP3Out=utils.GenerateOutName(mpath,Title,"."+extAudio);
-										MonDemuxer.convert(myFileOutput,MonMP3Out);
+										int retourConv=MonDemuxer.convert(myFileOutput,MonMP3Out);
 										utils.removeFile(myFileOutput);
 										myFileOutput=MonMP3Out;
-										MessageSortie=" Complete";
-										StatusDownload=2;		
+										if (retourConv==0)
+										{
+											MessageSortie=" Complete";
+											StatusDownload=2;
+										}
+										else
+										{
+											MessageSortie=" Failed (Unknown format)";
+											StatusDownload=3;
+										}
 										}
 									else
 										{
@@ -958,6 +993,11 @@ public class VideoUint implements Serializable  {
 									tmpProgress+=df.format(tmp) + " MB)";
 									Progression=tmpProgress;
 								}
+							}
+							} finally {
+								// Also on a failed read or write, so what was written is on disk for a resume.
+								stream.close();
+								file.close();
 							}
 						} catch (IOException e) {
 							StatusDownload=3;

@@ -50,6 +50,7 @@ public class flvDemuxer {
 			File outFile =  new File (fileOut);
 			FileOutputStream fos = new FileOutputStream(outFile);
 			DataOutputStream dos = new DataOutputStream(fos);
+			try {
 			
 			
 			byte[] xbData = null;
@@ -123,6 +124,11 @@ public class flvDemuxer {
 	    	
 	    	dos.close();
 			fos.close();
+			} finally {
+				// Also on the early returns and on a failed read or write.
+				dos.close();
+				disFLV.close();
+			}
 
 	    } catch (IOException e1) {
 	        e1.printStackTrace();
@@ -189,7 +195,7 @@ public class flvDemuxer {
 	{
 		// Returns the top length bits. The shift of x is local, so the caller must shift its own
 		// copy.
-		int result =  (int) (x >>  (64 - length));
+		int result =  (int) (x >>>  (64 - length));
 		x = (x << length);
 		return result;
 	}
@@ -199,7 +205,7 @@ public class flvDemuxer {
 	{
 		// Shifts x left by length and appends the low length bits of value, e.g. Write(0, 12,
 		// 0xFFF) = 0xFFF.
-		long mask = 0xffffffffffffffffL >> (64 - length);
+		long mask = 0xffffffffffffffffL >>> (64 - length);
 		x = (x << length) | ((int)value & mask);
 		return x;
 	}

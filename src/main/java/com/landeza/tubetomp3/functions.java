@@ -48,12 +48,15 @@ public class functions {
 				new FileReader(filePath));
 		char[] buf = new char[1024];
 		int numRead=0;
+		try {
 		while((numRead=reader.read(buf)) != -1){
 			String readData = String.valueOf(buf, 0, numRead);
 			fileData.append(readData);
 			buf = new char[1024];
 		}
+		} finally {
 		reader.close();
+		}
 		return fileData.toString();
 	}  
 
@@ -74,8 +77,8 @@ public class functions {
 	
        /**
         * Splits a millisecond count by repeated mod and divide. A null input returns "". The
-        * fields are tested in the order hours, days, years, and the first zero decides the format.
-        * For example, 3,725,042 ms gives "01:02:05.042".
+        * largest non-zero field decides the format. For example, 3,725,042 ms gives
+        * "01:02:05.042".
         */
        public static String formatHMSM(Number number) {
     	   String res = "";
@@ -92,9 +95,9 @@ public class functions {
     	    ms /= HOURS_IN_A_DAY;
     	    d = (int) (ms % DAYS_IN_A_YEAR);
     	    y = (int) (ms / DAYS_IN_A_YEAR);
-    	    if (h == 0) { // no hours part: minutes, seconds and millis only
+    	    if (h == 0 && d == 0 && y == 0) { // no hours part: minutes, seconds and millis only
     	     res = String.format("%02d:%02d.%03d", m, s, millis);
-    	    } else if (d == 0) {
+    	    } else if (d == 0 && y == 0) {
     	     res = String.format("%02d:%02d:%02d.%03d", h, m, s, millis);
     	    } else if (y == 0) {
     	     res = String.format("%ddays %02d:%02d:%02d.%03d", d, h, m, s, millis);
@@ -125,9 +128,9 @@ public class functions {
         	    ms /= HOURS_IN_A_DAY;
         	    d = (int) (ms % DAYS_IN_A_YEAR);
         	    y = (int) (ms / DAYS_IN_A_YEAR);
-        	    if (h == 0) { // no hours part: minutes and seconds only
+        	    if (h == 0 && d == 0 && y == 0) { // no hours part: minutes and seconds only
         	    res = String.format("%02d:%02d", m, s);
-        	    } else if (d == 0) {
+        	    } else if (d == 0 && y == 0) {
         	     res = String.format("%02d:%02d:%02d", h, m, s);
         	    } else if (y == 0) {
         	    	res = String.format("%ddays %02d:%02d:%02d.%03d", d, h, m, s, millis);
@@ -178,6 +181,7 @@ public class functions {
                 DataFile.position(0);
                 
                     
+                try {
                 while((bytesbuffered = in.read(buffer)) != -1)  {
                 	bytesTotal += bytesbuffered; 
                 	// data past the requested range is dropped
@@ -192,6 +196,9 @@ public class functions {
                     }  
                 
 
+                }
+                } finally {
+                	in.close();
                 }
                 
                 // Rewound so callers read from the first byte. The limit stays at capacity, not at

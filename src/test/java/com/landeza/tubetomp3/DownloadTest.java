@@ -14,10 +14,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import stubs.SitesServer;
 
 /** Jobs 4 to 7: the result actions and the downloads they start. */
 public class DownloadTest extends Harness {
@@ -91,6 +94,25 @@ public class DownloadTest extends Harness {
 	}
 
 	@Test
+	public void anMp3DownloadThatIsNoFlvEndsAsFailedWhetherNewOrResumed() throws Exception {
+		VideoDownloader activity = start();
+		VideoUint unit = find(3, "cello");
+		queue(activity, unit, VideoUint.actionTypeAudioMp3);
+		waitFor(() -> unit.StatusDownload > 1);
+		assertEquals("mp3 Failed (Unknown format)", unit.Progression);
+
+		SitesServer.dropAfterBytes = 3000;
+		VideoUint resumed = find(3, "cello");
+		queue(activity, resumed, VideoUint.actionTypeAudioMp3);
+		waitFor(() -> resumed.StatusDownload == 3);
+		SitesServer.dropAfterBytes = 0;
+		resumed.restartafterPauseAudio();
+		waitFor(() -> resumed.Progression.startsWith("mp3 "));
+		assertEquals("mp3 Failed (Unknown format)", resumed.Progression);
+		assertEquals(3, resumed.StatusDownload);
+	}
+
+	@Test
 	public void aSite2VideoIsConvertedFromItsMp4ToAac() throws Exception {
 		VideoDownloader activity = start();
 		VideoUint unit = find(2, "street");
@@ -116,6 +138,25 @@ public class DownloadTest extends Harness {
 		queue(activity, unit, VideoUint.actionTypeAudioAAC);
 		waitFor(() -> "aac Complete".equals(unit.Progression));
 		assertArrayEquals(expected("aac.mp4.aac"), read(base + "/Music/Acoustic guitar cover.aac"));
+	}
+
+	@Test
+	public void aStreamAt16kHzKeepsItsSampleRateInEveryAdtsHeader() throws Exception {
+		byte[] flv = media("aac.flv");
+		int i = 0;
+		while (flv[i] != (byte) 0xAF || flv[i + 1] != 0) {
+			i++;
+		}
+		// The AAC config's sample rate index goes from 7 (22.05 kHz) to 8 (16 kHz).
+		flv[i + 2] = (byte) ((flv[i + 2] & 0xF8) | 0x04);
+		flv[i + 3] = (byte) (flv[i + 3] & 0x7F);
+		Files.write(new File(base, "16k.flv").toPath(), flv);
+		assertEquals(0, new flvDemuxer().convert(base + "/16k.flv", base + "/16k.aac"));
+		byte[] adts = expected("aac.flv.aac");
+		for (int frame = 0; frame < adts.length; frame += ((adts[frame + 3] & 3) << 11) | ((adts[frame + 4] & 0xFF) << 3) | ((adts[frame + 5] & 0xFF) >> 5)) {
+			adts[frame + 2] = (byte) ((adts[frame + 2] & 0xC3) | (8 << 2));
+		}
+		assertArrayEquals(adts, read(base + "/16k.aac"));
 	}
 
 	@Test

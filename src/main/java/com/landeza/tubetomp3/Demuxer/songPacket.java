@@ -73,6 +73,7 @@ public class songPacket extends AsyncTask<Void, Integer, Void> {
             long total = 0;
             int count;
             // read the whole stream, keeping only what fits in the buffer
+            try {
             while ((count = input.read(data)) != -1) {
                 total +=  count;
                 
@@ -81,6 +82,9 @@ public class songPacket extends AsyncTask<Void, Integer, Void> {
                 if (total <= bufferSize + 1 && (chunkBuffer.position() + count) <= bufferSize + 1) {
                     chunkBuffer.put(data, 0 , count);
                 }
+            }
+            } finally {
+                input.close();
             }
             // The buffer is rewound so consumers read from the first byte.
             chunkBuffer.position(0);
@@ -139,12 +143,16 @@ public class songPacket extends AsyncTask<Void, Integer, Void> {
              long total = 0;
              int count;
              // read the whole stream, keeping only what fits in the buffer
+             try {
              while ((count = input.read(data)) != -1) {
                  total +=  count;
                  
                  if (total <= bufferSize + 1 && (chunkBuffer.position() + count) <= bufferSize + 1) {
                      chunkBuffer.put(data, 0 , count);
                  }
+             }
+             } finally {
+                 input.close();
              }
              chunkBuffer.position(0);
              if (total <  bufferSize ){
