@@ -144,6 +144,7 @@ private StartAppAd startAppAd;
 
 private ArrayList<VideoUint> m_VideoFound = null;
 private boolean blockRoutine;
+private volatile boolean mDestroyed = false;
 
 private void updateResultsInUi() {
 
@@ -189,15 +190,15 @@ private void updateResultsInUi() {
 }
 
 /**
- * Posts a refresh to the UI thread every 2000 ms. The loop has no exit condition, and an interrupt
- * is caught, so the loop just goes on. updateResultsInUi therefore always runs on the main thread.
+ * Posts a refresh to the UI thread every 2000 ms until the activity is destroyed. An interrupt is
+ * caught, so the loop just goes on. updateResultsInUi therefore always runs on the main thread.
  */
 private void refreshThread() {
 	Thread t;
 
 	t = new Thread(new Runnable() {
 		public void run() {
-			while (true) {
+			while (!mDestroyed) {
 				try {
 					// Refresh the download list every 2 seconds
 					mHandlerRefresh.post(mUpdateRefresh);
@@ -577,7 +578,7 @@ public void onCreate(Bundle savedInstanceState) {
 									// Retry resumes in the mode the item was in. Only the MP3
 									// audio case restarts the conversion from scratch.
 									if (o1.mAudioMode) {
-										if (o1.mAudioType == "MP3") {
+										if ("MP3".equals(o1.mAudioType)) {
 											o1.downloadAudio(directoryBase+directoryMusic, "MP3");
 										} else {
 											o1.restartafterPauseAudio();
@@ -696,6 +697,9 @@ public boolean isFinishing() {
 @Override
 protected void onDestroy() {
 
+	// Ends this activity's refresh loop; a recreated activity starts its own.
+	mDestroyed = true;
+	mHandlerRefresh.removeCallbacks(mUpdateRefresh);
 	super.onDestroy();
 }
 
@@ -975,14 +979,15 @@ public void onScrollStateChanged(AbsListView view, int scrollState) {
 private void getNextPage() {
 	Thread t;
 
-	// A new page is requested only after the previous search has finished. mPage is raised here on
-	// the UI thread before the worker starts.
+	// A new page is requested only after the previous search has finished. mPage is raised and
+	// finished cleared here on the UI thread before the worker starts, so further scroll callbacks
+	// wait for this page.
 	if (mySearch.finished == true) {
 		mPage++;
+		mySearch.finished = false;
 		setProgressBarIndeterminateVisibility(true);
 		t = new Thread() {
 			public void run() {
-				mySearch.finished = false;
 				mySearch.textToFind = strWhat;
 				mySearch.youTubeSearch = true;
 				// Polls every 100 ms until the searcher reports finished, then posts getOrders to

@@ -96,9 +96,12 @@ public class folders extends Activity{
 									// config.dat holds the video path, CRLF, then the music path
 									// with no line end.
 									f = new FileWriter(VideoDownloader.directoryBase+VideoDownloader.directoryApp +"config.dat");
+									try {
 									f.write(whereVideo + "\r\n");
 							    	f.write(whereAudio);
+									} finally {
 							    	f.close();
+									}
 								} catch (IOException e) {
 									e.printStackTrace();
 								}

@@ -48,16 +48,16 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
         private static final int DIALOG_PROGRESS = 4; 
 		private Handler mProgressHandler; 
 		/**
-		 * Static, so the instance is shared by every player activity. onCreate and the handler
-		 * assume it was built by showDialog.
+		 * Each player activity has its own. onCreate and the handler assume it was built by
+		 * showDialog.
 		 */
-		private static ProgressDialog mProgressDialog;
+		private ProgressDialog mProgressDialog;
 		private int StatusCurrent = 0;
  		private int mPercent = 0;
  
 		private MediaController mMediaController;
-		private int buffered = 0;
-		private boolean cancelStream = false;
+		private volatile int buffered = 0;
+		private volatile boolean cancelStream = false;
 
 		
 		@Override
@@ -118,8 +118,9 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
         
     	/**
     	 * Polls every 100 ms. StatusCurrent moves 0 -> 1 -> 2, and the link is fetched once,
-    	 * guarded by firstLaunch. Rescheduling stops only when playVideo is called, which needs
-    	 * both a non-empty mVideoURL and mReady.
+    	 * guarded by firstLaunch. Rescheduling stops when playVideo is called, which needs both a
+    	 * non-empty mVideoURL and mReady, when there is nothing to play, or when the activity is
+    	 * destroyed.
     	 */
     	private void SetDialogProgressHandler() {
     		mProgressHandler = new Handler() {
@@ -179,7 +180,8 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     						} else {
     						
     							if (	(mVideoUnit.siteSource == 0)  || (mVideoUnit.siteSource == 3) ) {
-    							       
+    								// The link lookup found nothing to stream.
+    								buffered = -1;
     							} else {
     								// A temp file is played once the background download passes
     								// 10%.
@@ -194,6 +196,12 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 										cancelStream = true;
 										mVideoURL = VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4";
 									}
+								}
+								// A failed link lookup or temp download leaves nothing to play.
+								if (buffered < 0) {
+									Toast.makeText(player.this, "Can't play this file!", Toast.LENGTH_LONG).show();
+									finish();
+									return;
 								}
 								mProgressHandler.sendEmptyMessageDelayed(0, 100);
     						}
@@ -217,7 +225,8 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 		}
 		
 		/**
-		 * downloads the file to the temp file in a background thread
+		 * downloads the file to the temp file in a background thread. A missing link or a failed
+		 * download sets buffered to -1.
 		 * @param in_UrlFile
 		 */
 		
@@ -263,6 +272,7 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     									byte[] buf = new byte[128];
     							// Ends on end of stream or when cancelStream is set by finish,
     							// onDestroy or a dismissed dialog.
+    							try {
     							while (!cancelStream) {
     					
     								int numread = stream.read(buf);
@@ -279,13 +289,17 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     								buffered = percent;
 
     							}
+    							} finally {
     							stream.close();
     							file.close();
+    							}
 
+    						} else {
+    							buffered = -1;
     						}
 
     					} catch (IOException e) {
-
+    						buffered = -1;
     					}
     				}
     			}).start();
@@ -349,8 +363,8 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 
 
     	 /**
-    	  * Exceptions during setup are swallowed. An empty URL only shows a toast and then still
-    	  * attempts setup.
+    	  * A setup failure shows the toast below and closes the player. An empty URL shows the toast,
+    	  * and its setup then fails too.
     	  */
     	 private void playVideo() {
 
@@ -365,6 +379,9 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     	       mMediaPlayer.setScreenOnWhilePlaying(true);
     	       mMediaPlayer.prepare();
     	 } catch (Exception e) {
+    		 Toast.makeText(this,"Can't play this file!", Toast.LENGTH_LONG).show();
+    		 finish();
+    		 return;
     	 }
 
     	  mMediaPlayer.setOnBufferingUpdateListener(this);
@@ -381,8 +398,9 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     		super.onDestroy();
     		try
         	{
-        		// Stops the background download loop.
+        		// Stops the background download loop and the polling.
         		cancelStream =true;//const in downloader
+        		mProgressHandler.removeMessages(0);
     	        
             	if (mMediaPlayer!=null)
             	{

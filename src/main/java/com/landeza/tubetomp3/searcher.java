@@ -14,9 +14,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class searcher {
 
-	boolean finished = false;
+	volatile boolean finished = false;
 	String textToFind = "";
-	boolean mCancel = false;
+	volatile boolean mCancel = false;
 	int mit = 0;
 	/**
 	 * Values of mStatus, which holds the last site started and is reset to 0 when a search
@@ -27,7 +27,7 @@ public class searcher {
 	public final int ONGOOGLE=2;
 	public final int ONMETACAFE=4;
 	
-	int mStatus = 0;
+	volatile int mStatus = 0;
 	public boolean youTubeSearch;
 	public boolean googleSearch;
 	public boolean dailySearch;
@@ -36,24 +36,25 @@ public class searcher {
 
 	private ArrayList<VideoUint> m_VideoFound = new ArrayList<VideoUint>();
 	private int mPage = 1;
-	public boolean flagReadyUpdate = false;
+	public volatile boolean flagReadyUpdate = false;
 
 	public searcher() {
 
 	}
 
 	/**
-	 * Returns the live list, so callers see entries appended while a search is running.
+	 * Returns a copy of the entries found so far. The search thread adds to the list under this
+	 * object's lock, so it is read under the same lock.
 	 */
-	public ArrayList<VideoUint> retriveListe() {
-		return m_VideoFound;
+	public synchronized ArrayList<VideoUint> retriveListe() {
+		return new ArrayList<VideoUint>(m_VideoFound);
 	}
 
-	public VideoUint getItem(int i) {
+	public synchronized VideoUint getItem(int i) {
 		return m_VideoFound.get(i);
 	}
 
-	public int getCount() {
+	public synchronized int getCount() {
 		int i = m_VideoFound.size();
 		return i;
 	}
@@ -61,7 +62,7 @@ public class searcher {
 	/**
 	 * Resets to page 1 and empties the results before a new query.
 	 */
-	public void Clear() {
+	public synchronized void Clear() {
 		newSearch = true;
 		mPage = 1;
 		m_VideoFound.clear();
@@ -75,13 +76,14 @@ public class searcher {
 		if (PageNumber > 1)
 			newSearch = false;
 		mPage = PageNumber;
+		// Cleared before the thread starts, so a Cancel right after this call is kept.
+		mCancel = false;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
 					mStatus = 0;
-					mCancel = false;
 					finished = false;
 					flagReadyUpdate = false;
 
@@ -176,7 +178,7 @@ public class searcher {
 
 	}
 
-	private void parseYoutubeVentry(String inVentry) {
+	private synchronized void parseYoutubeVentry(String inVentry) {
 		try {
 			VideoUint newEntry = new VideoUint();
 			// get URL
@@ -271,7 +273,7 @@ public class searcher {
 		}
 	}
 
-	private void parseGoogleVentry(String inVentry) {
+	private synchronized void parseGoogleVentry(String inVentry) {
 		try {
 		    VideoUint newEntry = new VideoUint();
 			//get URL
@@ -346,7 +348,7 @@ public class searcher {
 
 	}
 
-	private void parseDailyVentry(String inVentry) {
+	private synchronized void parseDailyVentry(String inVentry) {
 		try {
 			VideoUint newEntry = new VideoUint();
 			//get URL
@@ -432,7 +434,7 @@ public class searcher {
 
 	}
 
-	private void parseMetacafeVentry(String inVentry) {
+	private synchronized void parseMetacafeVentry(String inVentry) {
 		try {
 			VideoUint newEntry = new VideoUint();
 			// get url
@@ -503,16 +505,22 @@ public class searcher {
 	 public String getUrlStringOldVersion(String url) throws IOException
      {
         InputStream content ;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			httpclient.getConnectionManager().closeExpiredConnections();
 			HttpResponse response = httpclient.execute(new HttpGet(url));
 			content = response.getEntity().getContent();
 		} catch (Exception e) {
 			e.printStackTrace();
+			httpclient.getConnectionManager().shutdown();
 			return "Can't connect to host";
 		} 
-       return convertStreamToString(content);
+		try {
+			return convertStreamToString(content);
+		} finally {
+			// Each call has its own client, so its connections go with it.
+			httpclient.getConnectionManager().shutdown();
+		}
      }
     /**
      * A null stream gives "". Lines are decoded as UTF-8 and joined with "\n", including one after

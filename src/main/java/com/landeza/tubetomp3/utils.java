@@ -90,7 +90,7 @@ public class utils extends Activity {
 		int found;
 		int foundlastIndex;
 		found = inString.indexOf(deb, 0);
-		if (found > 0)
+		if (found >= 0)
 		{
 			found = found + deb.length();
 		
@@ -385,9 +385,15 @@ public class utils extends Activity {
 	   {
 	      //BufferedWriter for performance, true to set append to file flag
 	      BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)); 
+	      try
+	      {
 	      buf.append(text);
 	      buf.newLine();
+	      }
+	      finally
+	      {
 	      buf.close();
+	      }
 	   }
 	   catch (IOException e)
 	   {	      

@@ -20,7 +20,7 @@ public class HelpersTest extends Harness {
 		assertEquals(0, utils.stringToDuration("95"));
 		assertEquals(0, utils.stringToDuration(""));
 		assertEquals("b", utils.rGetString("a[b]c", "[", "]"));
-		assertEquals("", utils.rGetString("[b]c", "[", "]"));
+		assertEquals("b", utils.rGetString("[b]c", "[", "]"));
 		assertEquals("", utils.rGetString("a[bc", "[", "]"));
 	}
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +33,18 @@ public class RecreateTest extends Harness {
 		assertSame(unit, download(controller.get(), 0));
 		waitFor(() -> "mp3 Complete".equals(unit.Progression));
 		assertArrayEquals(expected("mp3.flv.mp3"), read(unit.myFileOutput));
+	}
+
+	@Test
+	public void aDestroyedActivityStartsNoMoreDownloads() throws Exception {
+		ActivityController<VideoDownloader> controller = launch();
+		controller.pause().stop().destroy();
+		VideoUint unit = find(0, "tuning");
+		unit.actionType = VideoUint.actionTypeAudioMp3;
+		ArrayList<VideoUint> list = ReflectionHelpers.getStaticField(VideoDownloader.class, "m_VideoDownload");
+		list.add(unit);
+		waitARefreshTick();
+		assertEquals(0, unit.StatusDownload);
 	}
 
 	@Test
