@@ -242,7 +242,7 @@ protected Dialog onCreateDialog(int id) {
 					}
 				}).create();
 		break;
-	case IDM_CLOSE:
+	case DIALOG_YES_NO_MESSAGE:
 
 		dialog = new AlertDialog.Builder(VideoDownloader.this).setIcon(R.drawable.info).setTitle(getString(R.string.close))
 				.setMessage(getString(R.string.currentDownloading))
