@@ -792,16 +792,16 @@ private class OrderAdapter extends ArrayAdapter<VideoUint> {
 				ImageView myIcon2 = (ImageView) v.findViewById(R.id.sourcesite);
 				// Source codes 0 to 3 map to the four site icons. Any other value sets no image,
 				// so a recycled row keeps its previous icon.
-				if (o.siteSource == 0) {
+				if (o.siteSource == utils.SITE_YOUTUBE) {
 					myIcon2.setImageDrawable(getResources().getDrawable(R.drawable.youtube));
 				}
-				if (o.siteSource == 1) {
+				if (o.siteSource == utils.SITE_GOOGLE) {
 					myIcon2.setImageDrawable(getResources().getDrawable(R.drawable.google));
 				}
-				if (o.siteSource == 2) {
+				if (o.siteSource == utils.SITE_DAILYMOTION) {
 					myIcon2.setImageDrawable(getResources().getDrawable(R.drawable.daily));
 				}
-				if (o.siteSource == 3) {
+				if (o.siteSource == utils.SITE_METACAFE) {
 					myIcon2.setImageDrawable(getResources().getDrawable(R.drawable.metacafe));
 				}
 	
@@ -1031,25 +1031,25 @@ private void SetDialogProgressHandler() {
 				// mStatus 1 to 4 name the site currently being searched: YouTube, Google,
 				// Dailymotion, Metacafe.
 				switch (mySearch.mStatus) {
-				case 1: {
+				case searcher.ONYOUTUBE: {
 					mProgressDialog
 							.setMessage(getString(R.string.searchingQuote) + strWhat + getString(R.string.searchingQuoteEnd) + getString(R.string.on)
 									+ getString(R.string.youtube));
 					break;
 				}
-				case 2: {
+				case searcher.ONGOOGLE: {
 					mProgressDialog.setMessage(getString(R.string.searchingQuote) + strWhat + getString(R.string.searchingQuoteEnd) + getString(R.string.on)
 							+ getString(R.string.google));
 					break;
 				}
-				case 3: {
+				case searcher.ONDAILY: {
 					mProgressDialog
 							.setMessage(getString(R.string.searchingQuote) + strWhat + getString(R.string.searchingQuoteEnd) + getString(R.string.on)
 									+ getString(R.string.dailymotion));
 					break;
 				}
 
-				case 4: {
+				case searcher.ONMETACAFE: {
 					mProgressDialog
 							.setMessage(getString(R.string.searchingQuote) + strWhat + getString(R.string.searchingQuoteEnd) + getString(R.string.on)
 									+ getString(R.string.metacafe));

@@ -75,7 +75,7 @@ public class VideoUint implements Serializable  {
 		working=true;
 		// Cleared first, so a failed lookup leaves "" rather than the previous link.
 		this.fileURL="";
-		if (this.siteSource==0)
+		if (this.siteSource==utils.SITE_YOUTUBE)
 		{
 			try {
 				valueCodeToGet = 22;
@@ -110,7 +110,7 @@ public class VideoUint implements Serializable  {
 	public void retrieveFilesurlFLV(String ModeAUDIO)
 	{
 		working=true;
-		if (this.siteSource==0)
+		if (this.siteSource==utils.SITE_YOUTUBE)
 		{
 			try {
 				this.fileURL=utils.getLinkYoutube(this.url,5);
@@ -459,10 +459,10 @@ public class VideoUint implements Serializable  {
 				  
 				  // Each resume uses a new thread, so prepare is called once per thread.
 				  android.os.Looper.prepare();
-					if (siteSource==2)
+					if (siteSource==utils.SITE_DAILYMOTION)
 						mAudioType="AAC";
 			
-					if (siteSource==3)
+					if (siteSource==utils.SITE_METACAFE)
 						mAudioType="MP3";
 					
 					Progression="Resuming file...";
@@ -815,10 +815,10 @@ public class VideoUint implements Serializable  {
 					android.os.Looper.prepare(); // Need to be called
 					
 					// siteSource 2 and 3 override the audio type given by the caller.
-					if (siteSource==2)
+					if (siteSource==utils.SITE_DAILYMOTION)
 						mAudioType="AAC";
 			
-					if (siteSource==3)
+					if (siteSource==utils.SITE_METACAFE)
 						mAudioType="MP3";
 					
 					// MP3 is fetched as flv and converted; AAC is fetched as mp4 and demuxed.

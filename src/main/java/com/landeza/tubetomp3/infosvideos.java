@@ -61,7 +61,7 @@ public class infosvideos extends Activity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     /* User clicked Preview: only source 0 can be previewed */
                 
-                	if (mVideoUnit.siteSource==0) {
+                	if (mVideoUnit.siteSource==utils.SITE_YOUTUBE) {
                 		Intent i = new Intent(infosvideos.this, player.class);
                     
                         // Same extra key that player reads back in its onCreate.

@@ -169,7 +169,7 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
  								// Runs on the UI thread, inside the handler.
  								mVideoUnit.retrieveFilesurlMP4(false, true);
  								// sources 0 and 3 are streamed directly, others go through a temp file
-     							if (	(mVideoUnit.siteSource == 0)  || (mVideoUnit.siteSource == 3) ) {
+     							if (	(mVideoUnit.siteSource == utils.SITE_YOUTUBE)  || (mVideoUnit.siteSource == utils.SITE_METACAFE) ) {
       								mVideoURL = mVideoUnit.fileURL;
     							} else {
   								downloadTempMovie(mVideoUnit.fileURL);
@@ -179,7 +179,7 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
      							
     						} else {
     						
-    							if (	(mVideoUnit.siteSource == 0)  || (mVideoUnit.siteSource == 3) ) {
+    							if (	(mVideoUnit.siteSource == utils.SITE_YOUTUBE)  || (mVideoUnit.siteSource == utils.SITE_METACAFE) ) {
     								// The link lookup found nothing to stream.
     								buffered = -1;
     							} else {

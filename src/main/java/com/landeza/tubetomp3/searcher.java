@@ -22,10 +22,10 @@ public class searcher {
 	 * Values of mStatus, which holds the last site started and is reset to 0 when a search
 	 * launches.
 	 */
-	public final int ONYOUTUBE = 1;
-	public final int ONDAILY = 3;
-	public final int ONGOOGLE=2;
-	public final int ONMETACAFE=4;
+	public static final int ONYOUTUBE = 1;
+	public static final int ONDAILY = 3;
+	public static final int ONGOOGLE=2;
+	public static final int ONMETACAFE=4;
 	
 	volatile int mStatus = 0;
 	public boolean youTubeSearch;
@@ -238,7 +238,7 @@ public class searcher {
 			// set index
 			newEntry.setIndex(m_VideoFound.size() + 1);
 			// set source site
-			newEntry.siteSource = 0;
+			newEntry.siteSource = utils.SITE_YOUTUBE;
 			// add entry to list
 			m_VideoFound.add(newEntry);
 
@@ -314,7 +314,7 @@ public class searcher {
 			// set index
 			newEntry.setIndex(m_VideoFound.size() + 1);
 			// set source site
-			newEntry.siteSource = 1;
+			newEntry.siteSource = utils.SITE_GOOGLE;
 			// add entry to list
 			m_VideoFound.add(newEntry);
 
@@ -383,7 +383,7 @@ public class searcher {
 			// set index
 			newEntry.setIndex(m_VideoFound.size() + 1);
 			// set source site
-			newEntry.siteSource = 2;
+			newEntry.siteSource = utils.SITE_DAILYMOTION;
 			// add entry to list
 			m_VideoFound.add(newEntry);
 
@@ -474,7 +474,7 @@ public class searcher {
 			// set index
 			newEntry.setIndex(m_VideoFound.size() + 1);
 			// set source site
-			newEntry.siteSource = 3;
+			newEntry.siteSource = utils.SITE_METACAFE;
 			// add entry to list
 			m_VideoFound.add(newEntry);
 		} catch (Exception e) {
