@@ -479,7 +479,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	// On traite le listview avec les telechargements
 
-	ListView myDownloads = (android.widget.ListView) findViewById(R.id.android_myviewdownload);
+	ListView myDownloads = (ListView) findViewById(R.id.android_myviewdownload);
 	// The adapter wraps the shared static list. Adding to or removing from the adapter changes
 	// m_VideoDownload itself.
 	m_adapterDownload = new DownloadsAdapter(this, R.layout.rowdownload, m_VideoDownload);
@@ -619,8 +619,8 @@ public void onCreate(Bundle savedInstanceState) {
 			// paging starts again from the first page.
 			searching = false;
 			mySearch.Clear();
-			com.landeza.tubetomp3.ImageLoader.getInstance().clearQueue();
-			com.landeza.tubetomp3.ImageLoader.getInstance().clearCache();
+			ImageLoader.getInstance().clearQueue();
+			ImageLoader.getInstance().clearCache();
 			m_VideoFound.clear();
 			m_adapter.clear();
 			cptPub = 0;
@@ -718,8 +718,8 @@ protected void onSaveInstanceState(Bundle outState) {
 		outState.putInt("nbobject", m_adapterDownload.getCount());
 
 		for (int u = 0; u < m_adapterDownload.getCount(); u++) {
-			// putSerializable accepts this cast, so VideoUint has to stay Serializable.
-			outState.putSerializable("object" + u, (VideoUint) m_adapterDownload.getItem(u));
+			// putSerializable needs VideoUint to stay Serializable.
+			outState.putSerializable("object" + u, m_adapterDownload.getItem(u));
 		}
 	}
 	super.onSaveInstanceState(outState);
@@ -787,7 +787,7 @@ private class OrderAdapter extends ArrayAdapter<VideoUint> {
 	
 			if (o != null) {
 				ImageView myIcon = (ImageView) v.findViewById(R.id.icon);
-				com.landeza.tubetomp3.ImageLoader.getInstance().load(myIcon, o.getThumbs(), true);
+				ImageLoader.getInstance().load(myIcon, o.getThumbs(), true);
 	
 				ImageView myIcon2 = (ImageView) v.findViewById(R.id.sourcesite);
 				// Source codes 0 to 3 map to the four site icons. Any other value sets no image,
@@ -854,7 +854,7 @@ private class DownloadsAdapter extends ArrayAdapter<VideoUint> {
 	
 			if (o != null) {
 				ImageView myIcon = (ImageView) v.findViewById(R.id.icon);
-				com.landeza.tubetomp3.ImageLoader.getInstance().load(myIcon, o.getThumbs(), true);
+				ImageLoader.getInstance().load(myIcon, o.getThumbs(), true);
 	
 				TextView tt = (TextView) v.findViewById(R.id.toptext);
 				TextView bt = (TextView) v.findViewById(R.id.bottomtext);

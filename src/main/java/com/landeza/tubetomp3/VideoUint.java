@@ -423,7 +423,7 @@ public class VideoUint implements Serializable  {
 							tmp1=byteDone;
 							// For example, with 1,572,864 of 3,145,728 bytes done, this yields
 							// "50% (1.5 / 3 MB)".
-							tmp=(tmp1/(float)FileSize)*100;
+							tmp=(tmp1/FileSize)*100;
 							tmpProgress=Math.round(tmp) + "%";
 							tmpProgress+=" (";
 							tmp=byteDone/1024.0F/1024.0F;
@@ -499,7 +499,6 @@ public class VideoUint implements Serializable  {
 					float tmp=0;
 					DecimalFormat df = new DecimalFormat("#.##");
 					final byte buf[] = new byte[1024];
-					float tmpFloat=0;
 					
 					try {
 					while (true) {
@@ -620,14 +619,12 @@ public class VideoUint implements Serializable  {
 							file.write(buf, 0, numread);
 							byteDone+=numread;
 							tmp1=byteDone;
-							tmp=(tmp1/(float)FileSize)*100;
+							tmp=(tmp1/FileSize)*100;
 							tmpProgress=Math.round(tmp) + "%";
 							tmpProgress+=" (";
-							tmpFloat=byteDone/1024.0F/1024.0F;
-							tmp=tmpFloat;
+							tmp=byteDone/1024.0F/1024.0F;
 							tmpProgress+=df.format(tmp) + " / ";
-							tmpFloat=FileSize/1024.0F/1024.0F;
-							tmp=tmpFloat;
+							tmp=FileSize/1024.0F/1024.0F;
 							tmpProgress+=df.format(tmp) + " MB)";
 							Progression=tmpProgress;
 						}
@@ -753,7 +750,7 @@ public class VideoUint implements Serializable  {
 									// Progression
 									byteDone+=numread;
 									tmp1=byteDone;
-									tmp=(tmp1/(float)FileSize)*100;
+									tmp=(tmp1/FileSize)*100;
 									tmpProgress=Math.round(tmp) + "%";
 									tmpProgress+=" (";
 									tmp=byteDone/1024.0F/1024.0F;
@@ -804,7 +801,6 @@ public class VideoUint implements Serializable  {
 					String tmpProgress="";
 					float tmp1=0;
 					float tmp=0;
-					float tmpFloat=0;
 					DecimalFormat df;
 					byte buf[];
 					Progression="Fetching...";
@@ -982,14 +978,12 @@ public class VideoUint implements Serializable  {
 									// Progression
 									byteDone+=numread;
 									tmp1=byteDone;
-									tmp=(tmp1/(float)FileSize)*100;
+									tmp=(tmp1/FileSize)*100;
 									tmpProgress=Math.round(tmp) + "%";
 									tmpProgress+=" (";
-									tmpFloat=byteDone/1024.0F/1024.0F;
-									tmp=tmpFloat;
+									tmp=byteDone/1024.0F/1024.0F;
 									tmpProgress+=df.format(tmp) + " / ";
-									tmpFloat=FileSize/1024.0F/1024.0F;
-									tmp=tmpFloat;
+									tmp=FileSize/1024.0F/1024.0F;
 									tmpProgress+=df.format(tmp) + " MB)";
 									Progression=tmpProgress;
 								}

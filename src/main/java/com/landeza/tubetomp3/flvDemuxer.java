@@ -148,10 +148,10 @@ public class flvDemuxer {
 		
 		// Example: 0xAF gives audioType 10 (AAC), fq 3, size 1, channel 1. Types without a case
 		// keep the previous mOutFormat.
-		audioType = (long) (inCodeAudio >> 4);
-		fq = (long) ((inCodeAudio >> 2) & 0x03);
-		size = (long) ((inCodeAudio >> 1) & 0x01);
-		channel = (long) (inCodeAudio & 0x01);
+		audioType = inCodeAudio >> 4;
+		fq = (inCodeAudio >> 2) & 0x03;
+		size = (inCodeAudio >> 1) & 0x01;
+		channel = inCodeAudio & 0x01;
 		
 		switch ((int) audioType) {
 		case 0: // Linear PCM, platform endian
@@ -206,7 +206,7 @@ public class flvDemuxer {
 		// Shifts x left by length and appends the low length bits of value, e.g. Write(0, 12,
 		// 0xFFF) = 0xFFF.
 		long mask = 0xffffffffffffffffL >>> (64 - length);
-		x = (x << length) | ((int)value & mask);
+		x = (x << length) | (value & mask);
 		return x;
 	}
 	
@@ -231,7 +231,7 @@ public class flvDemuxer {
 			// Retrieving recording information (two config bytes in the top bits)
 			long mTempVal = (long) (((inData[startindex + 1] & 0xFF) << 8) | (inData[startindex + 2] & 0xFF)) << 48;
 			
-			_aacProfile = (int) Read(mTempVal, 5) - 1;
+			_aacProfile = Read(mTempVal, 5) - 1;
 			mTempVal = (mTempVal << 5);
 			
 			_sampleRateIndex = Read(mTempVal, 4);
@@ -297,8 +297,7 @@ public class flvDemuxer {
 		
 		// The fields total 56 bits, so byte 0 is zero and bytes 1 to 7 form the header.
 		// Its length counts those 7 bytes plus the payload.
-		byte[] oo = GetBytes(mTempVal);
-		inDos.write(oo, 1, 7);
+		inDos.write(GetBytes(mTempVal), 1, 7);
 	}
 	
 	public static byte[] GetBytes(long val)

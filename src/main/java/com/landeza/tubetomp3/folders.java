@@ -56,8 +56,7 @@ public class folders extends Activity{
 			        	myEdit.setText(whereVideo);
 			        }
 			        
-			        utils utl = new utils();
-			        int retour = utl.checkmyDirectory(VideoDownloader.directoryBase+whereVideo);
+			        int retour = utils.checkmyDirectory(VideoDownloader.directoryBase+whereVideo);
 			        
 			        // On failure both fields revert, nothing is saved and the screen stays open.
 			        if(retour < 0) {
@@ -77,7 +76,7 @@ public class folders extends Activity{
 				        	myEdit.setText(whereAudio);
 				        }
 				        
-				        retour = utl.checkmyDirectory(VideoDownloader.directoryBase+whereAudio);
+				        retour = utils.checkmyDirectory(VideoDownloader.directoryBase+whereAudio);
 				        
 				        // Only the music field reverts here, because the video folder has already
 				        // passed its check.

@@ -32,7 +32,6 @@ public class functions {
 	public static  String toTime(int time) {
 		int i = time / 1000;
 		int min = i / 60;
-		int hr = min / 60;
 		int sec = i % 60;
 		min = min % 60;
 		return String.format("%02d:%02d",  min, sec);

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Serializable;
 
 /**
  * Shows a single info dialog for the VideoUint passed in the intent. Either button ends the
@@ -89,8 +88,7 @@ public class infosvideos extends Activity {
 
 
         // The key must match the one player and playerstatic read.
-        Serializable p = getIntent().getSerializableExtra("com.landeza.tubetomp3.VideoUint");
-        mVideoUnit = (VideoUint)p ;
+        mVideoUnit = (VideoUint) getIntent().getSerializableExtra("com.landeza.tubetomp3.VideoUint");
         // Must stay after mVideoUnit is assigned, because onCreateDialog dereferences it.
         showDialog(DIALOG_INFO);
     }

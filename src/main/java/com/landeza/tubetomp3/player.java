@@ -21,7 +21,6 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -95,8 +94,7 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
                                  WindowManager.LayoutParams.FLAG_FULLSCREEN);
     
-            Serializable p = getIntent().getSerializableExtra("com.landeza.tubetomp3.VideoUint");
-            mVideoUnit = (VideoUint)p;
+            mVideoUnit = (VideoUint) getIntent().getSerializableExtra("com.landeza.tubetomp3.VideoUint");
          
             setContentView(R.layout.player);
             mPreview = (SurfaceView) findViewById(R.id.surface);
@@ -217,8 +215,7 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     	 */
     	public void tryRemoveFileTemp() {
 			try {
-				utils mutils = new utils();
-				mutils.removeFile(VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4");
+				utils.removeFile(VideoDownloader.directoryBase + VideoDownloader.directoryApp + "temp.mp4");
 			} catch (Exception e) {
 
 			}
@@ -283,8 +280,8 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     								file.write(buf, 0, numread);
     						
     								gogo += numread;
-    								float tmp = (float) gogo;
-    								tmp = (tmp / (float) FileSize) * 100;
+    								float tmp = gogo;
+    								tmp = (tmp / FileSize) * 100;
     								percent = Math.round(tmp);
     								buffered = percent;
 

@@ -10,7 +10,6 @@ import android.view.WindowManager;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import java.io.Serializable;
 
 /**
  * Full-screen VideoView player. It plays the "urltoview" extra when present, otherwise the
@@ -35,8 +34,7 @@ public class playerstatic extends Activity {
         String urltoview = "";
       try
         {
-        	 Serializable p = getIntent().getSerializableExtra("com.landeza.tubetomp3.VideoUint");
-             mVideoUnit = (VideoUint)p;
+             mVideoUnit = (VideoUint) getIntent().getSerializableExtra("com.landeza.tubetomp3.VideoUint");
               // getStringExtra returns null when the extra is absent, which the check below
               // handles.
               urltoview = getIntent().getStringExtra("urltoview");

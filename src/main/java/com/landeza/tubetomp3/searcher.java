@@ -55,8 +55,7 @@ public class searcher {
 	}
 
 	public synchronized int getCount() {
-		int i = m_VideoFound.size();
-		return i;
+		return m_VideoFound.size();
 	}
 
 	/**
@@ -88,23 +87,19 @@ public class searcher {
 					flagReadyUpdate = false;
 
 					// Search for Youtube
-					boolean tempYsearch = youTubeSearch;
-					if ((!mCancel) & tempYsearch)
+					if ((!mCancel) & youTubeSearch)
 						youtubeSearch(textToFind);
 
 					// Search for DailyMotion
-					boolean tempDsearch = dailySearch;
-					if ((!mCancel) & tempDsearch)
+					if ((!mCancel) & dailySearch)
 						dailySearch(textToFind);
 
 					// Search for google
-					boolean tempGsearch = googleSearch;
-					if ((!mCancel) & tempGsearch)
+					if ((!mCancel) & googleSearch)
 						googleSearch(textToFind);
 					
 					// Search for Metacafe
-					boolean tempMsearch = metacafeSearch;
-					if ((!mCancel) & tempMsearch)
+					if ((!mCancel) & metacafeSearch)
 						metacafeSearch(textToFind);
 
 
