@@ -486,12 +486,12 @@ public void onCreate(Bundle savedInstanceState) {
 	myDownloads.setAdapter(m_adapterDownload);
 
 	myDownloads.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView adapterView, View view, final int arg2, long arg3) {
+		public void onItemClick(AdapterView adapterView, View view, final int position, long id) {
 			// adapterView is the ListView
 			// adapterView.getAdapter is the adapter of the ListView
 			// get content by row
 
-			final VideoUint o1 = (VideoUint) adapterView.getAdapter().getItem(arg2);
+			final VideoUint o1 = (VideoUint) adapterView.getAdapter().getItem(position);
 
 			// Download status codes used throughout: 0 waiting, 1 downloading, 2 finished, 3
 			// error, 4 cancelled.
@@ -1099,7 +1099,7 @@ public void onListItemClick(ListView l, View v, int position, long id) {
 					i.putExtra("com.landeza.tubetomp3.VideoUint", o1);
 					startActivity(i);
 				} else if (which == 1) {
-					boolean RobotVerificateurDuFuturT3000 = false;
+					boolean alreadyQueued = false;
 					int nombreDownload = 0;
 					// An item is skipped if a queued item already has the same URL. Two null URLs
 					// also count as the same.
@@ -1109,11 +1109,11 @@ public void onListItemClick(ListView l, View v, int position, long id) {
 						}
 						String queuedUrl = m_adapterDownload.getItem(u).getUrl();
 						if (queuedUrl == o1.getUrl() || (queuedUrl != null && queuedUrl.equals(o1.getUrl()))) {
-							RobotVerificateurDuFuturT3000 = true;
+							alreadyQueued = true;
 						}
 					}
 
-					if (!RobotVerificateurDuFuturT3000) {
+					if (!alreadyQueued) {
 						// Status 0 queues the item, and the next refresh tick starts it. The tick
 						// also runs on the UI thread, so setting actionType after add still
 						// happens before the item is picked up.

@@ -556,9 +556,9 @@ public class VideoUint implements Serializable  {
 								if (valueCodeToGet==34)
 								{
 								// Convert to AAC
-								flvDemuxer MonDemuxerMp4=new flvDemuxer();
+								flvDemuxer MonDemuxer=new flvDemuxer();
 								MonAACOut=utils.GenerateOutName(mpath,Title,"."+ext);
-								retourConv=MonDemuxerMp4.convert(myFileOutput,MonAACOut);
+								retourConv=MonDemuxer.convert(myFileOutput,MonAACOut);
 								}
 								else
 								{
@@ -908,9 +908,9 @@ public class VideoUint implements Serializable  {
 										if (valueCodeToGet==34)
 										{
 										// Convert to AAC
-										flvDemuxer MonDemuxerMp4=new flvDemuxer();
+										flvDemuxer MonDemuxer=new flvDemuxer();
 										MonAACOut=utils.GenerateOutName(mpath,Title,"."+extAudio);
-										retourConv=MonDemuxerMp4.convert(myFileOutput,MonAACOut);
+										retourConv=MonDemuxer.convert(myFileOutput,MonAACOut);
 										}
 										else
 										{

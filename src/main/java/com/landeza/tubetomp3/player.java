@@ -260,7 +260,7 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     							// writing.
     							tryRemoveFileTemp();
     							
-    							int gogo = 0;
+    							int bytesRead = 0;
     							cancelStream = false;
     				
     							BufferedOutputStream file = new BufferedOutputStream(
@@ -279,8 +279,8 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 
     								file.write(buf, 0, numread);
     						
-    								gogo += numread;
-    								float tmp = gogo;
+    								bytesRead += numread;
+    								float tmp = bytesRead;
     								tmp = (tmp / FileSize) * 100;
     								percent = Math.round(tmp);
     								buffered = percent;

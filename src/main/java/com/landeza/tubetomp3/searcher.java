@@ -194,7 +194,7 @@ public class searcher {
 			newEntry.setTitle(utils
 					.rGetString(utils.rGetString(inVentry, "yt-uix-tile-link",
 							"</a>"), "title=\"", "\""));
-			newEntry.setTitle(utils.relpaceUnWantedString(newEntry.getTitle()));
+			newEntry.setTitle(utils.replaceUnwantedString(newEntry.getTitle()));
 			String tmpFormat = newEntry.getTitle();
 			tmpFormat = utils.formatTitle(tmpFormat);
 
@@ -205,7 +205,7 @@ public class searcher {
 					"/div>");
 			tmpFormat = utils.rGetString(tmpFormat, "dir=\"ltr\">", "<");
 			newEntry.setDescription(tmpFormat);
-			newEntry.setDescription(utils.relpaceUnWantedString(newEntry
+			newEntry.setDescription(utils.replaceUnwantedString(newEntry
 					.getDescription()));
 			
 			// Get views
@@ -274,19 +274,19 @@ public class searcher {
 			//get URL
 			newEntry.setUrl(utils.rGetString(inVentry, "<h3 class=\"r\"><a href=\"", "\""));
 			// get thumbs
-			newEntry.setThumbs(utils.relpaceUnWantedString(utils.rGetString(inVentry, "<img src=\"",
+			newEntry.setThumbs(utils.replaceUnwantedString(utils.rGetString(inVentry, "<img src=\"",
 					"\"")));
 			// get Title
 			newEntry.setTitle(utils.formatTitle(utils
-					.relpaceUnWantedString(utils.rGetString(inVentry, "title=\"",
+					.replaceUnwantedString(utils.rGetString(inVentry, "title=\"",
 							"\""))));
 			// Title fallbacks in order: the title attribute, then the link text after "return
 			// rwt(", then the text from "<em>" to "</a>".
 			if("".equals(newEntry.getTitle().trim())){
-				newEntry.setTitle(utils.formatTitle(utils.relpaceUnWantedString(utils.rGetString(utils
+				newEntry.setTitle(utils.formatTitle(utils.replaceUnwantedString(utils.rGetString(utils
 				.rGetString(inVentry,"return rwt(",	"</h3>"), ">", "</a>"))));
 				if("".equals(newEntry.getTitle().trim())){
-					newEntry.setTitle(utils.formatTitle(utils.relpaceUnWantedString(utils
+					newEntry.setTitle(utils.formatTitle(utils.replaceUnwantedString(utils
     						.rGetString(inVentry,"<em>",	"</a>"))));
 					}
 				
@@ -294,7 +294,7 @@ public class searcher {
 			// Get Description
 			newEntry.setDescription(utils.rGetString(utils.rGetString(inVentry,
 					"nobr>", "</div>"), "<br>", "<br"));
-			newEntry.setDescription(utils.relpaceUnWantedString(newEntry
+			newEntry.setDescription(utils.replaceUnwantedString(newEntry
 					.getDescription()));
 			// Get Duration
 			newEntry.setDuration(utils.rGetString(inVentry,"</span> - <span class=nobr>","</span> "));
@@ -354,7 +354,7 @@ public class searcher {
 			// get Title
 			newEntry.setTitle(utils
 					.rGetString(utils.rGetString(inVentry,"dmpi_video_title", "/a>"), "\" >", "<"));
-			newEntry.setTitle(utils.relpaceUnWantedString(newEntry.getTitle()));
+			newEntry.setTitle(utils.replaceUnwantedString(newEntry.getTitle()));
 
 			String tmpFormat = newEntry.getTitle();
 			tmpFormat = utils.formatTitle(tmpFormat);
@@ -364,7 +364,7 @@ public class searcher {
 					.rGetString(inVentry,"description foreground\"><div>", "/div>");
 
 			newEntry.setDescription(tempStr);
-			newEntry.setDescription(utils.relpaceUnWantedString(newEntry
+			newEntry.setDescription(utils.replaceUnwantedString(newEntry
 					.getDescription()));
 			// Get Duration
 			newEntry.setDuration(utils.rGetString(inVentry,
@@ -444,12 +444,12 @@ public class searcher {
 			// get Title
 			
 			newEntry.setTitle(utils.rGetString(inVentry, "title=\"", "\""));
-			newEntry.setTitle(utils.formatTitle(utils.relpaceUnWantedString(newEntry
+			newEntry.setTitle(utils.formatTitle(utils.replaceUnwantedString(newEntry
 					.getTitle())));
 
 			// Get Description
 
-			newEntry.setDescription(utils.relpaceUnWantedString(utils
+			newEntry.setDescription(utils.replaceUnwantedString(utils
 					.rGetString(inVentry, "<p class=\"ItemInfo\">", "</p>")));
 
 			// Get Duration
@@ -551,7 +551,7 @@ public class searcher {
 
 	
 
-	private String extractVentryFromYoutube(String URL, int starter) {
+	private String extractVentryFromYoutube(String inSrc, int starter) {
 		String StartStr = "yt-lockup clearfix";
 		String StopStr =  "yt-lockup clearfix";
 		int EntryStart = 0;
@@ -561,14 +561,14 @@ public class searcher {
 
 		// An entry needs a following start marker to end it, so the text after the last marker
 		// yields no entry.
-		int iterateur = URL.indexOf(StartStr, starter);
+		int iterateur = inSrc.indexOf(StartStr, starter);
 		if (iterateur >= 0) {
 			// skips a fixed 44 characters from the start of the marker
 			EntryStart = iterateur + 44;
 			entryStartFound = true;
 		}
 		if (entryStartFound) {
-			iterateur = URL.indexOf(StopStr, EntryStart);
+			iterateur = inSrc.indexOf(StopStr, EntryStart);
 			if (iterateur >= 0) {
 				EntryEnd = iterateur;
 				entryEndFound = true;
@@ -576,14 +576,14 @@ public class searcher {
 		}
 		if (entryStartFound & entryEndFound) {
 			mit = EntryEnd;
-			return URL.substring(EntryStart, EntryEnd);
+			return inSrc.substring(EntryStart, EntryEnd);
 		} else {
-			mit = URL.length();
+			mit = inSrc.length();
 			return "";
 		}
 	}
 	
-	private String extractVentryFromGoogle(String URL, int starter) {
+	private String extractVentryFromGoogle(String inSrc, int starter) {
 		String StartStr = "<li class=\"g videobox\" style=\"position:relative\">"; // longueur 49
 		String StopStr = "</table>"; //longueur 8
 		int EntryStart = 0;
@@ -591,13 +591,13 @@ public class searcher {
 		boolean entryStartFound = false;
 		boolean entryEndFound = false;
 
-		int iterateur = URL.indexOf(StartStr, starter);
+		int iterateur = inSrc.indexOf(StartStr, starter);
 		if (iterateur >= 0) {
 			EntryStart = iterateur + StartStr.length();
 			entryStartFound = true;
 		}
 		if (entryStartFound) {
-			iterateur = URL.indexOf(StopStr, EntryStart);
+			iterateur = inSrc.indexOf(StopStr, EntryStart);
 			if (iterateur >= 0) {
 				EntryEnd = iterateur;
 				entryEndFound = true;
@@ -606,14 +606,14 @@ public class searcher {
 		if (entryStartFound & entryEndFound) {
 			// Skips the 8 characters of "</table>" so the next search begins after this entry.
 			mit = EntryEnd + StopStr.length();
-			return URL.substring(EntryStart, EntryEnd);
+			return inSrc.substring(EntryStart, EntryEnd);
 		} else {
-			mit = URL.length();
+			mit = inSrc.length();
 			return "";
 		}
 	}
 
-	private String extractVentryFromDaily(String URL, int starter) {
+	private String extractVentryFromDaily(String inSrc, int starter) {
 		String StartStr = "class=\"dmpi_video_item";
 		String StopStr = "class=\"dmpi_video_item";
 		int EntryStart = 0;
@@ -621,13 +621,13 @@ public class searcher {
 		boolean entryStartFound = false;
 		boolean entryEndFound = false;
 
-		int iterateur = URL.indexOf(StartStr, starter);
+		int iterateur = inSrc.indexOf(StartStr, starter);
 		if (iterateur >= 0) {
 			EntryStart = iterateur + StartStr.length();
 			entryStartFound = true;
 		}
 		if (entryStartFound) {
-			iterateur = URL.indexOf(StopStr, EntryStart);
+			iterateur = inSrc.indexOf(StopStr, EntryStart);
 			if (iterateur >= 0) {
 				EntryEnd = iterateur;
 				entryEndFound = true;
@@ -635,9 +635,9 @@ public class searcher {
 		}
 		if (entryStartFound & entryEndFound) {
 			mit = EntryEnd;
-			return URL.substring(EntryStart, EntryEnd);
+			return inSrc.substring(EntryStart, EntryEnd);
 		} else {
-			mit = URL.length();
+			mit = inSrc.length();
 			return "";
 		}
 	}
@@ -651,7 +651,7 @@ public class searcher {
 	 * start marker so it opens the following entry; otherwise mit moves past the stop marker. With
 	 * no match, mit jumps to the end so the caller's loop ends.
 	 */
-	private String extractVentryFromAll(String URL, int starter,
+	private String extractVentryFromAll(String inSrc, int starter,
 			String strStart, String strEnd) {
 		String StartStr = strStart;
 		String StopStr = strEnd;
@@ -660,13 +660,13 @@ public class searcher {
 		boolean entryStartFound = false;
 		boolean entryEndFound = false;
 
-		int iterateur = URL.indexOf(StartStr, starter);
+		int iterateur = inSrc.indexOf(StartStr, starter);
 		if (iterateur >= 0) {
 			EntryStart = iterateur + StartStr.length();
 			entryStartFound = true;
 		}
 		if (entryStartFound) {
-			iterateur = URL.indexOf(StopStr, EntryStart);
+			iterateur = inSrc.indexOf(StopStr, EntryStart);
 			if (iterateur >= 0) {
 				EntryEnd = iterateur;
 				entryEndFound = true;
@@ -677,9 +677,9 @@ public class searcher {
 				mit = EntryEnd;
 			else
 				mit = EntryEnd + StopStr.length();
-			return URL.substring(EntryStart, EntryEnd);
+			return inSrc.substring(EntryStart, EntryEnd);
 		} else {
-			mit = URL.length();
+			mit = inSrc.length();
 			return "";
 		}
 	}

@@ -273,7 +273,7 @@ public class utils extends Activity {
 	//native method 
 	public static native String getSourceFromPage(String inText);  
 	
-	public static String relpaceUnWantedString(String inString)
+	public static String replaceUnwantedString(String inString)
 	{ 
 			
 		// \r and \n become the NUL character rather than being removed. trim strips NULs only at

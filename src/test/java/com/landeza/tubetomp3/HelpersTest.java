@@ -31,7 +31,7 @@ public class HelpersTest extends Harness {
 		assertEquals(58, longTitle.length());
 		assertEquals("a".repeat(55) + "...", longTitle);
 		assertEquals("http://a/b?c=d&e%3A", utils.decodeHTML("http%3A%2F%2Fa%2Fb%3Fc%3Dd%26e%253A"));
-		assertEquals("a \"b\" & c", utils.relpaceUnWantedString("<b>a</b> &quot;b&quot; &amp; <em>c</em>\n"));
+		assertEquals("a \"b\" & c", utils.replaceUnwantedString("<b>a</b> &quot;b&quot; &amp; <em>c</em>\n"));
 		assertEquals("guitar+live", utils.ReplaceChar("guitar live"));
 	}
 

@@ -24,7 +24,7 @@ public class songPacket extends AsyncTask<Void, Integer, Void> {
     public boolean mDlDone  	= false;
     boolean mDlFail 		= false;
     
-    public boolean finishedAndRady = false;
+    public boolean finishedAndReady = false;
     
     
     
