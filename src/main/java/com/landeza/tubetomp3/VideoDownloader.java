@@ -298,8 +298,8 @@ public void launchfin() {
  * Initialisation du menu des options
  * 
  * @param menu
- *            Menu ) initialiser
- * @return Succ?s de l'initialisation
+ *            Menu à initialiser
+ * @return Succès de l'initialisation
  */
 @Override
 public boolean onCreateOptionsMenu(Menu menu) {
@@ -313,11 +313,11 @@ public boolean onCreateOptionsMenu(Menu menu) {
 }
 
 /**
- * Gestionnaire d'?v?nement des boutons de menu
+ * Gestionnaire d'événement des boutons de menu
  * 
  * @param item
- *            Item de menu s'?tant produit
- * @return Si l'?v?nement a ?t? consomm?
+ *            Item de menu s'étant produit
+ * @return Si l'événement a été consommé
  */
 @Override
 public boolean onOptionsItemSelected(MenuItem item) {
@@ -913,14 +913,14 @@ private class DownloadsAdapter extends ArrayAdapter<VideoUint> {
 }
 
 /**
- * Gestionnaire du d?filement
+ * Gestionnaire du défilement
  * 
  * @param view
- *            Liste d?filante produisant l'?v?nement
+ *            Liste défilante produisant l'événement
  * @param firstVisibleItem
- *            Premier item ) ?tre visible
+ *            Premier item à être visible
  * @param visibleItemCount
- *            Nombre d'items ) ?tre visible
+ *            Nombre d'items à être visible
  * @param totalItemCount
  *            Nombre total d'items dans la liste
  */
