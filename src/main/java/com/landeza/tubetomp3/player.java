@@ -234,11 +234,11 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     				@Override
     				public void run() {
     					buffered = 0;
-    					boolean UrlYes = URLUtil.isNetworkUrl(in_UrlFile);
+    					boolean isNetworkUrl = URLUtil.isNetworkUrl(in_UrlFile);
     		
     					try {
     						// check file is possible to download?
-    						if (UrlYes) {
+    						if (isNetworkUrl) {
     					
     						URL url = new URL(in_UrlFile);
     							URLConnection cn = url.openConnection();

@@ -50,8 +50,8 @@ public class songPacket extends AsyncTask<Void, Integer, Void> {
             
             // Range ends are inclusive, so this asks for bufferSize+1 bytes. Example: offset 1000,
             // size 4096 gives "bytes=1000-5096", which is 4097 bytes.
-            String tt = "bytes="+ String.valueOf(offsetChunk) + "-"+ String.valueOf(offsetChunk + bufferSize);
-            conexion.setRequestProperty("Range",tt);                       
+            String range = "bytes="+ String.valueOf(offsetChunk) + "-"+ String.valueOf(offsetChunk + bufferSize);
+            conexion.setRequestProperty("Range",range);                       
             conexion.connect();                                    
             ((HttpURLConnection) conexion).getResponseCode();
             conexion.getContentLength();
@@ -126,8 +126,8 @@ public class songPacket extends AsyncTask<Void, Integer, Void> {
              URLConnection conexion = url.openConnection();         
              conexion.setDefaultUseCaches(false);            
              
-             String tt = "bytes="+ String.valueOf(offsetChunk) + "-"+ String.valueOf(offsetChunk + bufferSize);
-             conexion.setRequestProperty("Range",tt);                       
+             String range = "bytes="+ String.valueOf(offsetChunk) + "-"+ String.valueOf(offsetChunk + bufferSize);
+             conexion.setRequestProperty("Range",range);                       
              conexion.connect();                                    
              ((HttpURLConnection) conexion).getResponseCode();
              conexion.getContentLength();
